@@ -1,0 +1,5 @@
+package com.mibedor.wallpapers.adapter
+
+enum class AppAction {
+    GoToMain, OpenAppInGp, MoreApps, Rate
+}
