@@ -381,7 +381,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                         }
                         scanFile(this@MainActivity, file.path)
                         uiThread {
-                            toast(getString(R.string.downloaded_to, Environment.DIRECTORY_PICTURES + "/" + file.path))
+                            toast(getString(R.string.downloaded_to, Environment.DIRECTORY_PICTURES + "/" + file.name))
                         }
                     }
                     if (croppedImageBitmap == null) {

@@ -64,10 +64,14 @@ class RewardedAdManager(private val activity: AppCompatActivity,
         }
         val adRequest = builder.build()
         RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unit_id), adRequest, object : RewardedAdLoadCallback() {
-            // A failed load leaves rewardedVideoAd null, and a pending show stays pending until
-            // another load succeeds.
+            // A failure is reported only when showRewarded asked for an ad, and the pending show
+            // is dropped. Failed preloads stay silent.
             override fun onAdFailedToLoad(ad: LoadAdError) {
                 super.onAdFailedToLoad(ad)
+                if (shouldShowRewarded) {
+                    callback.onRewardedFailedToLoad()
+                    shouldShowRewarded = false
+                }
             }
 
             override fun onAdLoaded(ad: RewardedAd) {
@@ -76,6 +80,7 @@ class RewardedAdManager(private val activity: AppCompatActivity,
                 // The callback is attached before the possible show below, so events from that
                 // show reach it.
                 rewardedVideoAd?.fullScreenContentCallback = fullScreenContentCallback
+                callback.onRewardedReadyToShow()
 
                 if (shouldShowRewarded) {
                     showRewarded()
