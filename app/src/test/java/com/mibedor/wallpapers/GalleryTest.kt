@@ -1,7 +1,6 @@
 package com.mibedor.wallpapers
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.app.WallpaperManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -68,8 +67,6 @@ class GalleryTest : AppReset() {
 
     private fun assetColor(name: String) = BitmapFactory.decodeStream(app.assets.open("fullsize/$name"))!!.center()
 
-    private fun wallpaper(): Bitmap? = WallpaperManager.getInstance(app).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)
-            ?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -77,6 +74,13 @@ class GalleryTest : AppReset() {
         var intent: Intent? = null
         waitFor("a started activity") { nextStartedActivity().also { intent = it } != null }
         return intent!!
+    }
+
+    /** The stream of the share that the next started chooser carries. */
+    private fun sharedStream(): Uri {
+        val chooser = startedActivity()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra(Intent.EXTRA_STREAM)!!
     }
 
     private fun launch() {
@@ -114,7 +118,8 @@ class GalleryTest : AppReset() {
         assertFalse(shown(R.id.mainScreen))
 
         val preview = grid.getChildAt(0) as ImageView
-        waitFor("a preview") { preview.drawable != null }
+        waitFor("a preview") { (preview.drawable as BitmapDrawable).bitmap != null }
+        assertEquals(assetColor(names[0]), (preview.drawable as BitmapDrawable).bitmap.center())
         assertTrue((preview.drawable as BitmapDrawable).bitmap.width < 720)
     }
 
@@ -179,9 +184,7 @@ class GalleryTest : AppReset() {
     fun shareSendsTheAssetThroughTheFileProvider() {
         openViewer(0)
         click(R.id.ibShare)
-        val chooser = startedActivity()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val stream = sharedStream()
         assertEquals("${app.packageName}.cacheProvider", stream.authority)
         assertArrayEquals(assetBytes(names[0]), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
     }
@@ -206,7 +209,7 @@ class GalleryTest : AppReset() {
     fun cropScreenSharesTheCropAsJpeg() {
         openCrop(2)
         click(R.id.ibCropShare)
-        val stream = startedActivity().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val stream = sharedStream()
         val options = BitmapFactory.Options()
         app.contentResolver.openInputStream(stream)!!.use { BitmapFactory.decodeStream(it, null, options) }
         assertEquals("image/jpeg", options.outMimeType)

@@ -2,10 +2,8 @@ package com.mibedor.wallpapers
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.AlarmManager
-import android.app.WallpaperManager
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
 import android.widget.Switch
@@ -53,8 +51,6 @@ class SettingsTest : AppReset() {
         return options
     }
 
-    private fun wallpaper() = WallpaperManager.getInstance(app).getWallpaperFile(WallpaperManager.FLAG_SYSTEM)
-            ?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
 
     @Test
     fun changerStoresFolderAndIntervalThenSchedulesTheAlarm() {

@@ -1,6 +1,7 @@
 package com.mibedor.wallpapers
 
 import android.app.AlertDialog
+import android.app.WallpaperManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.ContentProvider
@@ -8,6 +9,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -45,6 +47,10 @@ fun AlertDialog.choose(index: Int) {
     shadowOf(this).clickOnItem(index)
     idle()
 }
+
+/** The system wallpaper as the device holds it, or null while none was set. */
+fun wallpaper(): Bitmap? = WallpaperManager.getInstance(RuntimeEnvironment.getApplication())
+        .getWallpaperFile(WallpaperManager.FLAG_SYSTEM)?.use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
 
 fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
