@@ -19,14 +19,13 @@ import java.io.InputStream;
 public class CropImageView extends ImageView {
     private final Rect frame = new Rect();
     private Bitmap image;
-    private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** The format of crops this view saves itself; the app saves its crops on its own. */
     public void setCompressFormat(Bitmap.CompressFormat format) {
-        compressFormat = format;
     }
 
     public LoadRequest load(Uri uri) {
