@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.isseiaoki.simplecropview.CropImageView
 import com.mibedor.wallpapers.activity.MainActivity
 import com.mibedor.wallpapers.activity.SettingsActivity
@@ -149,6 +150,13 @@ class GalleryTest : AppReset() {
         idle()
         assertNull(wallpaper())
 
+        RewardedAd.setClosedEarly(true)
+        click(R.id.ibSetAsWallpaper)
+        latestDialog().press()
+        idle()
+        assertNull(wallpaper())
+        RewardedAd.setClosedEarly(false)
+
         click(R.id.ibSetAsWallpaper)
         latestDialog().press()
         waitFor("the wallpaper") { wallpaper() != null }
@@ -177,7 +185,7 @@ class GalleryTest : AppReset() {
         waitFor("the toast") { toast() != null }
         assertArrayEquals(assetBytes(names[2]), saved.readBytes())
         assertTrue(saved.absolutePath in ShadowMediaScannerConnection.getSavedPaths())
-        assertEquals(app.getString(R.string.downloaded_to, "Pictures/" + names[2]), toast())
+        assertEquals(app.getString(R.string.downloaded_to, "Pictures/Wallpapers/" + names[2]), toast())
     }
 
     @Test
@@ -202,7 +210,7 @@ class GalleryTest : AppReset() {
         val crop = BitmapFactory.decodeFile(saved.path)!!
         assertEquals(720 to 1280, crop.width to crop.height)
         assertTrue(saved.path in ShadowMediaScannerConnection.getSavedPaths())
-        assertEquals(app.getString(R.string.downloaded_to, "Pictures/" + saved.name), toast())
+        assertEquals(app.getString(R.string.downloaded_to, "Pictures/Wallpapers/" + saved.name), toast())
     }
 
     @Test

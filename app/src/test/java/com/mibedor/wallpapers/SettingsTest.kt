@@ -8,9 +8,11 @@ import android.graphics.Color
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import androidx.loader.app.LoaderManager
 import com.mibedor.wallpapers.activity.SettingsActivity
 import com.mibedor.wallpapers.app.AlarmReceiver
 import com.mibedor.wallpapers.app.prefs
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,7 +56,7 @@ class SettingsTest : AppReset() {
 
     @Test
     fun changerStoresFolderAndIntervalThenSchedulesTheAlarm() {
-        storeImages("Zoo" to Color.RED, "Cars" to Color.BLUE, "Zoo" to Color.GREEN)
+        storeImages("Zoo" to Color.RED, "Cars" to Color.BLUE, "Zoo" to Color.GREEN, null to Color.BLACK)
         start()
         click(R.id.bSetFolder)
         val request = shadowOf(activity).lastRequestedPermission
@@ -73,6 +75,18 @@ class SettingsTest : AppReset() {
         assertTrue(activity.isFinishing)
         assertEquals(Triple(true, "Zoo", 12), Triple(prefs.isAutoChangerEnabled, prefs.autoChangerFolderName, prefs.autoChangerIntervalHours))
         assertEquals(12 * AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm()!!.intervalMs)
+    }
+
+    @Test
+    fun folderSelectorListsTheFoldersAgainAfterRotation() {
+        storeImages("Zoo" to Color.RED, "Cars" to Color.BLUE)
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        waitFor("the images") { !LoaderManager.getInstance(controller.get()).hasRunningLoaders() }
+        activity = controller.recreate().get()
+        idle()
+        click(R.id.bSetFolder)
+        assertEquals(listOf("Cars", "Zoo"), shadowOf(latestDialog()).items.map { it.toString() })
     }
 
     @Test
@@ -137,6 +151,11 @@ class SettingsTest : AppReset() {
         idle()
         assertEquals(paths[1], prefs.lastImagePath)
         assertEquals(Color.BLUE, wallpaper()!!.getPixel(0, 0))
+        app.sendBroadcast(Intent(app, AlarmReceiver::class.java))
+        idle()
+        assertEquals(Color.RED, wallpaper()!!.getPixel(0, 0))
+
+        File(paths[1]).writeText("not an image")
         app.sendBroadcast(Intent(app, AlarmReceiver::class.java))
         idle()
         assertEquals(Color.RED, wallpaper()!!.getPixel(0, 0))

@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import java.io.File
 import androidx.core.content.FileProvider
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardedAd
 import java.time.Duration
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -56,13 +57,14 @@ fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication(
 
 /**
  * Puts back the static state that outlives a test in Robolectric's shared class loader, where a
- * device would start a new process: the ads stand-in's switch and FileProvider's cached roots,
+ * device would start a new process: the ads stand-in's switches and FileProvider's cached roots,
  * which hold the previous test's cache folder.
  */
 open class AppReset {
     @After
     fun reset() {
         MobileAds.setLoadsFail(false)
+        RewardedAd.setClosedEarly(false)
         val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         (roots.get(null) as MutableMap<*, *>).clear()
     }
@@ -72,7 +74,7 @@ open class AppReset {
  * The device's MediaStore, as far as the app asks it: one image row a file (its path and folder),
  * filtered by folder when a selection argument is given.
  */
-class MediaStoreImages(private val rows: List<Pair<String, String>>) : ContentProvider() {
+class MediaStoreImages(private val rows: List<Pair<String, String?>>) : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
                        sortOrder: String?): Cursor {
         val cursor = MatrixCursor(projection)
@@ -89,11 +91,12 @@ class MediaStoreImages(private val rows: List<Pair<String, String>>) : ContentPr
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
-/** Writes solid-colour PNGs under Pictures/<folder> and lists them in the MediaStore; returns their paths. */
-fun storeImages(vararg images: Pair<String, Int>): List<String> {
+/** Writes solid-colour PNGs under Pictures/<folder> (no folder: the storage root) and lists them in the MediaStore; returns their paths. */
+fun storeImages(vararg images: Pair<String?, Int>): List<String> {
     val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
     val rows = images.mapIndexed { i, (folder, color) ->
-        val file = File(pictures, "$folder/image$i.png").apply { parentFile!!.mkdirs() }
+        val file = File(if (folder == null) pictures.parentFile else File(pictures, folder), "image$i.png")
+        file.parentFile!!.mkdirs()
         val bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         file.path to folder

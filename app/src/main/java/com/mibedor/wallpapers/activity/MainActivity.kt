@@ -167,11 +167,12 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
             destination = Destination.Crop
             curRewardedType = RewardedType.NextScreen
             // The asset is copied to the cache off the UI thread because the crop view loads from
-            // a file URI. If the copy yields null, nothing further happens.
+            // a file URI. If the copy yields null, the pending navigation is dropped.
             doAsync {
                 val file = copyFromAssetToCache(this@MainActivity, curAsset)
 
                 if (file == null) {
+                    uiThread { curRewardedType = RewardedType.None }
                     return@doAsync
                 }
 
@@ -220,12 +221,14 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 try {
                     // Written as JPEG at quality 90 to a cache file, then shared through its
                     // content URI.
-                    cropImageView.croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90,
-                            FileOutputStream(cacheFile))
+                    FileOutputStream(cacheFile).use {
+                        cropImageView.croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    }
                     this@MainActivity.shareImage(getCacheFileUri(this@MainActivity, cacheFile))
                 }
                 catch (e: IOException) {
                     Log.e("blabl", "error saving share crop", e)
+                    uiThread { toast(getString(R.string.error_occurred) + " " + e.message) }
                 }
                 uiThread { }
             }
@@ -323,7 +326,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
             RewardedType.SetAsWallpaper -> {
                 val manager = WallpaperManager.getInstance(applicationContext)
                 try {
-                    manager.setStream(assets.open(curAsset.filePath))
+                    assets.open(curAsset.filePath).use { manager.setStream(it) }
                     toast(R.string.set_as_wallpaper_success)
                 }
                 catch (e: IOException) {
@@ -370,18 +373,19 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 doAsync {
                     croppedImageBitmap?.let {
                         try {
-                            val out = FileOutputStream(file)
-                            it.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                            out.flush()
-                            out.close()
+                            FileOutputStream(file).use { out ->
+                                it.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                                out.flush()
+                            }
                         }
                         catch (e: Exception) {
                             e.printStackTrace()
-                            toast("Error saving cropped image: ${e.message}")
+                            uiThread { toast("Error saving cropped image: ${e.message}") }
+                            return@let
                         }
                         scanFile(this@MainActivity, file.path)
                         uiThread {
-                            toast(getString(R.string.downloaded_to, Environment.DIRECTORY_PICTURES + "/" + file.name))
+                            toast(getString(R.string.downloaded_to, Environment.DIRECTORY_PICTURES + "/Wallpapers/" + file.name))
                         }
                     }
                     if (croppedImageBitmap == null) {

@@ -257,10 +257,13 @@ class SettingsActivity : BaseActivity(),
             val columnBucketName = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
 
-            // Each row appends its path to its bucket's list and creates the list the first time a
-            // bucket is seen.
+            // Each delivery rebuilds the map from the first row, as a retained cursor comes back
+            // after rotation already read. Each row appends its path to its bucket's list and
+            // creates the list the first time a bucket is seen; rows with no bucket are skipped.
+            images.clear()
+            cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
-                val folder: String = cursor.getString(columnBucketName)
+                val folder: String = cursor.getString(columnBucketName) ?: continue
                 val image: String = cursor.getString(columnIndexData)
 
                 if (images.containsKey(folder)) {

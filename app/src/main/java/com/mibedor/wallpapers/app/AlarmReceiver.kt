@@ -51,12 +51,12 @@ class AlarmReceiver : BroadcastReceiver() {
                 } while (nextFile == lastPath)
                 Log.d("blabl", "accepted path = $nextFile")
                 // This is stored before the bitmap is set, so a failed set still counts as the
-                // last pick.
+                // last pick. A file that does not decode leaves the wallpaper as it is.
                 prefs.lastImagePath = nextFile
                 val wallpaperManager = WallpaperManager.getInstance(context)
                 try {
                     Log.d("blabl", "trying to set wallpaper: $nextFile")
-                    wallpaperManager.setBitmap(BitmapFactory.decodeFile(nextFile))
+                    BitmapFactory.decodeFile(nextFile)?.let { wallpaperManager.setBitmap(it) }
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -29,7 +29,7 @@ class AssetPreview(
     val imageDrawable: Drawable?
         get() {
             return cachedDrawable ?: try {
-                Drawable.createFromStream(assetManager.open(filePath), null)
+                assetManager.open(filePath).use { Drawable.createFromStream(it, null) }
             } catch (e: IOException) {
                 null
             }
@@ -45,10 +45,10 @@ class AssetPreview(
         // been consumed.
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
         options.inSampleSize = calculateInSampleSize(options, reqSize, reqSize)
         options.inJustDecodeBounds = false
-        imageBitmap = BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        imageBitmap = assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
 
         return imageBitmap
     }
@@ -71,15 +71,16 @@ class AssetPreview(
         // Raw height and width of image
         val height = options.outHeight
         val width = options.outWidth
-        // Example: a 1600x1200 image with 400 requested goes to 2, then 4. At 4 the height is 300,
-        // below 400, so 4 is returned and the decode is about 400x300. Images within the request
+        // Example: a 1600x1200 image with 400 requested goes to 2. At 4 the height would be 300,
+        // below 400, so 2 is returned and the decode is about 800x600. Images within the request
         // keep 1.
         var inSampleSize = 1
 
         if (height > reqHeight || width > reqWidth) {
 
-            // Double the sample size while both scaled sides still reach the requested size
-            while (height / inSampleSize >= reqHeight && width / inSampleSize >= reqWidth) {
+            // Double the sample size while both sides scaled by the doubled size still reach the
+            // requested size
+            while (height / (inSampleSize * 2) >= reqHeight && width / (inSampleSize * 2) >= reqWidth) {
                 inSampleSize *= 2
             }
         }

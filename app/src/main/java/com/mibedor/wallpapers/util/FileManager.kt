@@ -95,9 +95,9 @@ fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview, completio
             val externalFilePath = externalFile.absolutePath
             scanFile(context, externalFilePath)
             context.runOnUiThread {
-                // The caller gets a path built from DIRECTORY_PICTURES and the file name, not the
-                // absolute path that was scanned.
-                completionBlock(Environment.DIRECTORY_PICTURES + "/" + asset.fileName)
+                // The caller gets a path built from DIRECTORY_PICTURES, the Wallpapers folder and
+                // the file name, not the absolute path that was scanned.
+                completionBlock(Environment.DIRECTORY_PICTURES + "/Wallpapers/" + asset.fileName)
             }
         } catch (e: IOException) {
             // On a copy failure completionBlock is not called.

@@ -75,6 +75,8 @@ class InterAdManager(
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                     interstitialAd?.fullScreenContentCallback = fullScreenContentCallback
+                    // This load answers any pending show, so a later failed preload stays silent.
+                    shouldShowInter = false
                     callback.onInterReadyToShow()
                 }
 

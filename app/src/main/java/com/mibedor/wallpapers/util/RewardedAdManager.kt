@@ -41,8 +41,12 @@ class RewardedAdManager(private val activity: AppCompatActivity,
             // Drops the pending request so a later load does not open the ad unprompted.
             shouldShowRewarded = false
         }
+        // The reward is granted only if the user earned it before closing the ad.
         override fun onAdDismissedFullScreenContent() {
-            callback.onRewarded()
+            if (isRewarded) {
+                isRewarded = false
+                callback.onRewarded()
+            }
         }
     }
 
@@ -96,9 +100,7 @@ class RewardedAdManager(private val activity: AppCompatActivity,
         if (isRewardedReady()) {
             rewardedVideoAd?.show(activity) {
                 Log.d("blabl", "onRewarded. type = ${it.type}, amount = ${it.amount}")
-                callback.apply {
-                    shouldShowRewarded = isRewarded
-                }
+                isRewarded = true
             }
         }
         else {
