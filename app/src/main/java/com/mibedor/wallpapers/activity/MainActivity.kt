@@ -74,12 +74,12 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
             inflate(R.menu.overflow_menu)
         }
     }
-    var file2Crop : File? = null
+    var fileToCrop : File? = null
     /**
      * Null until the crop button has copied an asset into the cache.
      */
     private val cachedAssetUri : Uri? get() {
-        val file = file2Crop
+        val file = fileToCrop
         return when (file) {
             null -> null
             else -> getCacheFileUri(this, file)
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                     return@doAsync
                 }
 
-                file2Crop = file
+                fileToCrop = file
 
                 // Navigation to the crop screen waits for the copy, so cachedAssetUri is set
                 // before showNextScreen loads it.

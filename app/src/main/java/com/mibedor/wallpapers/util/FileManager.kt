@@ -123,7 +123,7 @@ fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview, completio
 
 fun copyFromAssetToCache(context: Context, asset: AssetPreview): File? {
     val assetManager = context.assets
-    val externalFile = getCachePictureFile(context) ?: return null
+    val cacheFile = getCachePictureFile(context) ?: return null
 
     var inputStream: InputStream? = null
     var outputStream: OutputStream? = null
@@ -131,7 +131,7 @@ fun copyFromAssetToCache(context: Context, asset: AssetPreview): File? {
 
     try {
         inputStream = assetManager.open(asset.filePath)
-        outputStream = FileOutputStream(externalFile)
+        outputStream = FileOutputStream(cacheFile)
         copyFile(inputStream, outputStream)
         success = true
     } catch (e: IOException) {
@@ -155,7 +155,7 @@ fun copyFromAssetToCache(context: Context, asset: AssetPreview): File? {
 
     // This is null on any IOException. The temp file made by getCachePictureFile is left on disk
     // in that case.
-    return if (success) externalFile else null
+    return if (success) cacheFile else null
 }
 
 

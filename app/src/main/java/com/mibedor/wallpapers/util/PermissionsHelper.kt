@@ -26,15 +26,15 @@ fun hasStoragePermissions(context: Context): Boolean = hasPermissions(context, P
 fun requestStoragePermission(activity: Activity, requestCode: Int) {
     // If any permission needs a rationale, the dialog is shown first. Its OK button then makes the
     // same request.
-    var isShowPermissionRational = false
+    var shouldShowPermissionRationale = false
     for (permission in PERMISSIONS_STORAGE) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            isShowPermissionRational = true
+            shouldShowPermissionRationale = true
             break
         }
     }
-    if (isShowPermissionRational) {
-        showStoragePermissionRational(activity, requestCode)
+    if (shouldShowPermissionRationale) {
+        showStoragePermissionRationale(activity, requestCode)
     } else {
         ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, requestCode)
     }
@@ -49,8 +49,8 @@ fun isStoragePermissionsGranted(requestCode: Int, grantResults: IntArray): Boole
 }
 
 private fun hasPermissions(context: Context, permissionList: Array<String>): Boolean {
-    for (psm in permissionList) {
-        if (!hasPermission(context, psm)) {
+    for (permission in permissionList) {
+        if (!hasPermission(context, permission)) {
             return false
         }
     }
@@ -79,7 +79,7 @@ fun isPermissionsGranted(permissionsToGrant: Array<String>, grantResults: IntArr
     return true
 }
 
-private fun showStoragePermissionRational(activity: Activity, requestCode: Int) {
+private fun showStoragePermissionRationale(activity: Activity, requestCode: Int) {
     val builder = AlertDialog.Builder(activity)
     builder
             .setMessage(activity.getString(R.string.storage_permissions_explanation))

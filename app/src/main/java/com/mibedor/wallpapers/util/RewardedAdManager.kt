@@ -70,8 +70,8 @@ class RewardedAdManager(private val activity: AppCompatActivity,
         RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unit_id), adRequest, object : RewardedAdLoadCallback() {
             // A failure is reported only when showRewarded asked for an ad, and the pending show
             // is dropped. Failed preloads stay silent.
-            override fun onAdFailedToLoad(ad: LoadAdError) {
-                super.onAdFailedToLoad(ad)
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                super.onAdFailedToLoad(loadAdError)
                 if (shouldShowRewarded) {
                     callback.onRewardedFailedToLoad()
                     shouldShowRewarded = false
