@@ -230,7 +230,6 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                     Log.e("blabl", "error saving share crop", e)
                     uiThread { toast(getString(R.string.error_occurred) + " " + e.message) }
                 }
-                uiThread { }
             }
         }
 
@@ -339,8 +338,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                 // Before the loader delivers images the pager is empty, and curAsset has no item
                 // to read.
                 if (pagerAdapter.count > 0) {
-                    val asset = curAsset
-                    copyFromAssetToGalleryAsync(this, asset) { targetPath ->
+                    copyFromAssetToGalleryAsync(this, curAsset) { targetPath ->
                         longToast(getString(R.string.downloaded_to, targetPath))
                     }
                 }

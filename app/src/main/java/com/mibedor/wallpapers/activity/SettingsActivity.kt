@@ -201,13 +201,13 @@ class SettingsActivity : BaseActivity(),
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The first change fires one interval from now. For example, 12 hours repeats every 12 *
-        // 60 * 60 * 1000 = 43,200,000 ms.
+        // INTERVAL_HOUR = 43,200,000 ms.
         val calendar = Calendar.getInstance()
         val interval = prefs.autoChangerIntervalHours
         calendar.add(Calendar.HOUR, interval)
         // RTC does not wake the device, and the inexact form lets the system batch deliveries.
         alarmManager.setInexactRepeating(AlarmManager.RTC,
-                calendar.timeInMillis, (interval * 60L * 60L * 1000L), alarmIntent)
+                calendar.timeInMillis, interval * AlarmManager.INTERVAL_HOUR, alarmIntent)
     }
 
     fun setIntervalText(interval: Int) {

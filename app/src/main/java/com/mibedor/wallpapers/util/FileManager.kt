@@ -57,7 +57,7 @@ fun getCachePictureFile(context: Context): File? {
 fun getCacheFileUri(context: Context, cacheFile: File): Uri {
     return FileProvider.getUriForFile(
         context,
-        "${context.getPackageName()}.cacheProvider",
+        "${context.packageName}.cacheProvider",
         cacheFile
     )
 }
@@ -164,9 +164,9 @@ private fun copyFile(inputStream: InputStream, out: OutputStream) {
     val buffer = ByteArray(1024)
     // Reads 1024-byte chunks until read returns -1. Only the count actually read is written, so a
     // short last chunk isn't padded.
-    var read: Int? = inputStream.read(buffer)
+    var read = inputStream.read(buffer)
     while (read != -1) {
-        out.write(buffer, 0, read!!)
+        out.write(buffer, 0, read)
         read = inputStream.read(buffer)
     }
 }

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.ResponseInfo
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.mibedor.wallpapers.R
@@ -58,7 +57,7 @@ class InterAdManager(
             // twice.
             interstitialAd = null
         }
-    };
+    }
 
     init {
         loadInterstitial()
@@ -82,8 +81,7 @@ class InterAdManager(
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     super.onAdFailedToLoad(loadAdError)
-                    val responseInfo: ResponseInfo = loadAdError.responseInfo
-                    Log.d("blabl", "onAdFailedToLoad: $responseInfo")
+                    Log.d("blabl", "onAdFailedToLoad: ${loadAdError.responseInfo}")
                     // A failure is reported only when showInterstitial asked for an ad. Failed
                     // preloads stay silent.
                     if (shouldShowInter) {

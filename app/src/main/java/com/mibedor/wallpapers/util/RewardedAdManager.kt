@@ -63,8 +63,8 @@ class RewardedAdManager(private val activity: AppCompatActivity,
         // Request non-personalized ads when the user has not given consent
         if (!prefs.adsConsentGiven) {
             val extras = Bundle()
-            extras.putString("npa", "1");
-            builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras);
+            extras.putString("npa", "1")
+            builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
         val adRequest = builder.build()
         RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unit_id), adRequest, object : RewardedAdLoadCallback() {
