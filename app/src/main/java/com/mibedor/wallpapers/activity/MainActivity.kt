@@ -4,7 +4,6 @@ import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.util.Log
 import android.view.View
 import android.widget.ImageButton
@@ -28,6 +27,7 @@ import com.mibedor.wallpapers.util.copyFromAssetToCache
 import com.mibedor.wallpapers.util.copyFromAssetToGalleryAsync
 import com.mibedor.wallpapers.util.getCacheFileUri
 import com.mibedor.wallpapers.util.getCachePictureFile
+import com.mibedor.wallpapers.util.getExternalPictureDisplayPath
 import com.mibedor.wallpapers.util.getExternalPictureFile
 import com.mibedor.wallpapers.util.hasStoragePermissions
 import com.mibedor.wallpapers.util.isStoragePermissionsGranted
@@ -383,7 +383,7 @@ class MainActivity : BaseActivity(), InterCallback, RewardedCallback, LoaderMana
                         }
                         scanFile(this@MainActivity, file.path)
                         uiThread {
-                            toast(getString(R.string.downloaded_to, Environment.DIRECTORY_PICTURES + "/Wallpapers/" + file.name))
+                            toast(getString(R.string.downloaded_to, getExternalPictureDisplayPath(file.name)))
                         }
                     }
                     if (croppedImageBitmap == null) {

@@ -14,6 +14,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
+private const val WALLPAPERS_FOLDER = "Wallpapers"
+
 /**
  * Returns a file under Pictures/Wallpapers with the given name, or null if external storage isn't
  * mounted or the folder can't be created. Writing to it replaces any existing file of that name.
@@ -25,7 +27,7 @@ fun getExternalPictureFile(fileNameWithExtension: String): File? {
     }
 
     val publicPicturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-    val picturesDir = File(publicPicturesDir, "Wallpapers")
+    val picturesDir = File(publicPicturesDir, WALLPAPERS_FOLDER)
     if (!picturesDir.exists()) {
         if (!picturesDir.mkdirs()) {
             Log.d("blabl", "Failed to create directory!")
@@ -35,6 +37,12 @@ fun getExternalPictureFile(fileNameWithExtension: String): File? {
 
     return File(picturesDir, fileNameWithExtension)
 }
+
+/**
+ * Where getExternalPictureFile puts a file of this name, as the user is told: Pictures/Wallpapers/<name>.
+ */
+fun getExternalPictureDisplayPath(fileName: String) =
+    Environment.DIRECTORY_PICTURES + "/" + WALLPAPERS_FOLDER + "/" + fileName
 
 fun getCachePictureFile(context: Context): File? {
     val cacheDir = File(context.cacheDir, "share_images")
@@ -95,9 +103,8 @@ fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview, completio
             val externalFilePath = externalFile.absolutePath
             scanFile(context, externalFilePath)
             context.runOnUiThread {
-                // The caller gets a path built from DIRECTORY_PICTURES, the Wallpapers folder and
-                // the file name, not the absolute path that was scanned.
-                completionBlock(Environment.DIRECTORY_PICTURES + "/Wallpapers/" + asset.fileName)
+                // The caller gets the display path, not the absolute path that was scanned.
+                completionBlock(getExternalPictureDisplayPath(asset.fileName))
             }
         } catch (e: IOException) {
             // On a copy failure completionBlock is not called.
